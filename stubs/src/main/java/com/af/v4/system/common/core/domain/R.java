@@ -13,7 +13,7 @@ public class R<T> {
     /**
      * 成功状态码
      */
-    public static final int SUCCESS = 200;
+    private static final int SUCCESS = 200;
 
     private int code;
 

@@ -30,7 +30,7 @@ public class LogicMapper {
 
     private final Map<String, LogicResource> resources = new ConcurrentHashMap<>();
 
-    public LogicMapper(ResourceLoader resourceLoader, @Value("${logic.location:classpath:logic/}") String location) {
+    public LogicMapper(ResourceLoader resourceLoader, @Value("${logic.location}") String location) {
         this.resourceLoader = resourceLoader;
         this.location = location;
         this.registry = new JSONObject(read("logic.json"));
