@@ -147,7 +147,7 @@ public class LogicService implements ILogicServiceProxy {
             }
         }
 
-        Delegate delegate = (Delegate) resource.getSource();
+        Delegate delegate = resource.getSource();
         // A fresh HashMap per call, so the puts below stay local to this call and do not change
         // the plugin map.
         Map<String, Object> params = new HashMap<>(SpringUtils.getBean(PluginMapper.class).getPluginMap());
