@@ -351,14 +351,14 @@ public class LogicService implements ILogicServiceProxy {
     private void logExecutionTime(String name, StopWatch stopWatch) {
         // 获取任务的执行时间
         long elapsedTime = stopWatch.getTotalTimeMillis();
-        String s = "Logic[" + name + "]处理耗时:" + elapsedTime + "ms";
+        String message = "Logic[" + name + "]处理耗时:" + elapsedTime + "ms";
         // 根据执行时间，记录到日志中
         if (elapsedTime >= 8000) {
-            LOGGER.error(s);
+            LOGGER.error(message);
         } else if (elapsedTime >= 4000) {
-            LOGGER.warn(s);
+            LOGGER.warn(message);
         } else {
-            LOGGER.info(s);
+            LOGGER.info(message);
         }
     }
 
@@ -487,11 +487,11 @@ public class LogicService implements ILogicServiceProxy {
     public void deleteCache(String logicName, JSONObject params) {
         // TreeMap sorts keys so their order in params does not change the key. For example,
         // {b:2,a:1} and {a:1,b:2} both encode "{a=1, b=2}". Empty params encode "{}".
-        String hexCacheKey = ConvertTools.base64Encode(
+        String base64CacheKey = ConvertTools.base64Encode(
                 new TreeMap<>(params.toMap())
                         .toString()
                         .getBytes(StandardCharsets.UTF_8));
-        redisService.delete(logicName + "-" + hexCacheKey);
+        redisService.delete(logicName + "-" + base64CacheKey);
         LOGGER.info("手动清除Logic[{}]缓存完成", logicName);
     }
 
